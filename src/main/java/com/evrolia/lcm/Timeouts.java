@@ -121,8 +121,8 @@ final class Timeouts {
 			}
 			if (totalWaitTime.compareTo(maxTimeout) >= 0) {
 				done = true;
-				workThread.interrupt();
 				timeoutCallback.run();
+				workThread.interrupt();
 				continue;
 			}
 			Duration timeout = timeoutIncrement;
