@@ -56,10 +56,9 @@ class LspServerJavaProcessManagerTest {
 		}
 	};
 
-	private LspServerJavaProcessManager start(JavaProcessConfiguration.Builder builder) throws IOException {
+	private void start(JavaProcessConfiguration.Builder builder) throws IOException {
 		manager = new LspServerJavaProcessManager((source, t) -> events.add(t), listener,
 				builder.classpath(System.getProperty("java.class.path")).build());
-		return manager;
 	}
 
 	private static JavaProcessConfiguration.Builder config(String mainClassName) {

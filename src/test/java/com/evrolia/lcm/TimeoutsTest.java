@@ -20,13 +20,13 @@ class TimeoutsTest {
 			try {
 				Thread.sleep(60_000);
 			} catch (InterruptedException e) {
-				workDone.complete(false);
+				// interrupted after the time-out
 			}
 		}, () -> callback.complete(true));
 		assertTrue(callback.isDone());
 
 		CompletableFuture<Boolean> inTime = new CompletableFuture<>();
-		Timeouts.withBlockingTimeout(Duration.ofSeconds(30), "in time", () -> workDone.complete(true),
+		Timeouts.withBlockingTimeout(Duration.ofSeconds(30), "in time", () -> {},
 				() -> inTime.complete(true));
 		assertFalse(inTime.isDone());
 	}
