@@ -76,6 +76,7 @@ public final class ProcessUtils implements EvroliaUtils {
 
 		boolean successful = process.waitFor(timeout, TimeUnit.MILLISECONDS);
 		if (!successful) {
+			process.destroyForcibly();
 			throw new TimeoutException("Getting running processes timed out...");
 		}
 		int exitCode = process.exitValue();

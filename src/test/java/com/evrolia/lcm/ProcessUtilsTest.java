@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -22,13 +23,17 @@ class ProcessUtilsTest {
 	}
 
 	@Test
-	void runProcessThrowsOnNonZeroExitAndOnTimeout() {
+	void runProcessThrowsOnNonZeroExitAndOnTimeout() throws Exception {
 		ProcessFailedException failed = assertThrows(ProcessFailedException.class,
 				() -> ProcessUtils.runProcess(GENEROUS_MS, List.of("sh", "-c", "echo oops; exit 3")));
 		assertTrue(failed.getMessage().contains("exitcode 3"));
 		assertTrue(failed.getMessage().contains("oops"));
 
-		assertThrows(TimeoutException.class, () -> ProcessUtils.runProcess(200, List.of("sleep", "5")));
+		assertThrows(TimeoutException.class, () -> ProcessUtils.runProcess(200, List.of("sleep", "61")));
+		for (ProcessHandle sleep : ProcessHandle.current().children()
+				.filter(ph -> ph.info().arguments().map(a -> Arrays.asList(a).contains("61")).orElse(false)).toList()) {
+			sleep.onExit().get(30, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test
