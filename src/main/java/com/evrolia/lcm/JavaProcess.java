@@ -148,6 +148,15 @@ public class JavaProcess<T> implements ProcessListener {
 
 					return null;
 				}
+
+				// Any other exception -> the analysis failed, reported like a cancellation
+				logger.error("Exception encountered while watching process \"" + config.mainClassName()
+						+ "\"'s initialization", t);
+				InterruptedException failed = new InterruptedException();
+				failed.addSuppressed(t);
+				free(() -> initializationListener.initializationInterrupted(failed));
+
+				return null;
 			}
 
 			logger.info("Process \"" + config.mainClassName() + "\" correctly initialized and returned parameter \""

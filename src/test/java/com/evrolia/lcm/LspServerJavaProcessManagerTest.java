@@ -144,6 +144,21 @@ class LspServerJavaProcessManagerTest {
 	}
 
 	@Test
+	void aFailedInitializationAnalysisIsReportedAsAnInterruption() throws Exception {
+		JavaProcessManager<LspServerStartupResult> failing = new JavaProcessManager<>((source, t) -> events.add(t),
+				listener, config("no.such.MainClass").build()) {
+			@Override
+			protected ProcessInitializationAnalyzer<LspServerStartupResult> getProcessInitializationAnalyzer() {
+				return (executor, process) -> process.onExit().thenApply(p -> {
+					throw new IllegalStateException("exited with " + p.exitValue());
+				});
+			}
+		};
+		assertInstanceOf(InterruptedException.class, nextEvent());
+		assertEquals(ObservedProcessState.DEAD, failing.getStatus());
+	}
+
+	@Test
 	void constructorThrowsWhenTheJavaCommandDoesNotExist() {
 		assertThrows(IOException.class,
 				() -> start(config(STAND_IN).javaCommand("/nonexistent/bin/java")));
