@@ -41,11 +41,11 @@ public class JavaProcess<T> implements ProcessListener {
 	
 	private final Executor lrExecutor = LongRunningExecutorProvider.get();
 	
-	protected JavaProcess(ProcessListener processListener, ProcessInitializationAnalyzer<T> initializationAnalizer,
+	protected JavaProcess(ProcessListener processListener, ProcessInitializationAnalyzer<T> initializationAnalyzer,
 			ProcessInitializationListener<T> initializationListener, JavaProcessConfiguration processConfiguration)
 			throws IOException {
 		this.processListener = Preconditions.checkNotNull(processListener);
-		this.initializationAnalyzer = Preconditions.checkNotNull(initializationAnalizer);
+		this.initializationAnalyzer = Preconditions.checkNotNull(initializationAnalyzer);
 		this.initializationListener = Preconditions.checkNotNull(initializationListener);
 		this.config = processConfiguration;
 		
