@@ -4,10 +4,10 @@ import java.io.IOException;
 
 public final class LspServerJavaProcessManager extends JavaProcessManager<LspServerStartupResult> {
 
-	public LspServerJavaProcessManager(IProcessManagerListener javaProcessListener,
+	public LspServerJavaProcessManager(IProcessManagerListener processManagerListener,
 			ProcessInitializationListener<LspServerStartupResult> processInitializationListener,
 			JavaProcessConfiguration processConfiguration) throws IOException {
-		super(javaProcessListener, processInitializationListener, processConfiguration);
+		super(processManagerListener, processInitializationListener, processConfiguration);
 	}
 
 	@Override
